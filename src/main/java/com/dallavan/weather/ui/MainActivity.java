@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.Purchase;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
 
     private boolean isFineLocationGranted()
     {
-        return b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestLocationFromIp()
@@ -125,10 +125,10 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
     @SuppressLint("HandlerLeak")
     private void initPermissionsAndHandler()
     {
-        g()
-                .a()
-                .b(R.id.layout_main, new MainFragment())
-                .f();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.layout_main, new MainFragment())
+                .commit();
 
         if (isFineLocationGranted())
         {
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                 requestLocationFromIp();
             }
         };
-        fusedLocationClient = LocationServices.a(this);
-        settingsClient = LocationServices.c(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        settingsClient = LocationServices.getSettingsClient(this);
         locationCallback = new LocationCallback()
         {
             @Override
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
             {
                 super.onLocationResult(result);
                 AppLog.info(TAG, "onLocationResult");
-                lastLocation = result.b();
+                lastLocation = result.getLastLocation();
                 boolean isFarFromHome = isFarFromHome(lastLocation.getLatitude(), lastLocation.getLongitude());
                 currentLocation = new LocationModel();
                 if (isFarFromHome)
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
             public void onLocationAvailability(LocationAvailability availability)
             {
                 super.onLocationAvailability(availability);
-                if (!availability.b())
+                if (!availability.isLocationAvailable())
                 {
                     AppLog.info(TAG, "onLocationAvailability");
                     requestLocationFromIp();
@@ -302,9 +302,9 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
             }
         };
         locationRequest = new LocationRequest();
-        locationRequest.e(LOCATION_INTERVAL_MS);
-        locationRequest.d(FASTEST_INTERVAL_MS);
-        locationRequest.b(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(LOCATION_INTERVAL_MS);
+        locationRequest.setFastestInterval(FASTEST_INTERVAL_MS);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
         settingsRequest = builder.build();
@@ -327,12 +327,12 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                         AppLog.debug(TAG, "onPurchasesUpdated");
                         for (Purchase purchase : purchases)
                         {
-                            if ("com.toq.weather.remove_ads".equals(purchase.i()))
+                            if (purchase.getSkus().contains("com.toq.weather.remove_ads"))
                             {
                                 AppLog.info(TAG, "You are Premium! Congratulations!!!");
                                 MyApplication.isPremium = true;
                                 prefs.putBoolean("is_premium", true);
-                                Fragment currentFragment = g().a(R.id.layout_main);
+                                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
                                 if (currentFragment instanceof MainFragment)
                                 {
                                     ((MainFragment) currentFragment).reset();
@@ -391,13 +391,13 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                 ProductIds.getSkus(),
                 (result, skuDetailsList) ->
                 {
-                    if (result.b() == 0 && skuDetailsList != null)
+                    if (result.getResponseCode() == 0 && skuDetailsList != null)
                     {
                         // Process the result.
                         for (SkuDetails skuDetails : skuDetailsList)
                         {
-                            String sku = skuDetails.n();
-                            String price = skuDetails.k();
+                            String sku = skuDetails.getSku();
+                            String price = skuDetails.getPrice();
                             if ("com.toq.weather.remove_ads".equals(sku))
                             {
                                 purchaseDetails = skuDetails;
@@ -417,10 +417,10 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
         if (AppUtils.isNetworkAvailable(getApplicationContext()))
         {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialog);
-            dialogBuilder.d(R.string.title_no_data)
-                    .c(R.string.msg_no_data)
-                    .d(android.R.string.ok, null);
-            dialogBuilder.a().show();
+            dialogBuilder.setTitle(R.string.title_no_data)
+                    .setMessage(R.string.msg_no_data)
+                    .setPositiveButton(android.R.string.ok, null);
+            dialogBuilder.create().show();
         }
         else
         {
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
     {
         @SuppressLint("InflateParams") View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_in_app_purchase, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
-        Dialog dialog = builder.a();
+        builder.setView(dialogView);
+        Dialog dialog = builder.create();
         TextView priceTv = dialogView.findViewById(R.id.text_prixe);
         if (!removeAdsPrice.isEmpty())
         {
@@ -555,8 +555,9 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
         if (currentLocation.status == 0)
         {
             prefs.putLong("last_time_get_home_location", System.currentTimeMillis());
+            prefs.putString("home_location_model", AppUtils.toJson(currentLocation));
         }
-        Fragment currentFragment = g().a(R.id.layout_main);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
         if (currentFragment instanceof MainFragment)
         {
             ((MainFragment) currentFragment).showLocation(currentLocation);
@@ -589,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                 }
                 break;
             case REQUEST_NETWORK_SETTINGS:
-                currentFragment = g().a(R.id.layout_main);
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
                 // Check network
                 if (AppUtils.isNetworkAvailable(this))
                 {
@@ -643,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
     @Override
     public void onBackPressed()
     {
-        Fragment currentFragment = g().a(R.id.layout_main);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
         if (currentFragment instanceof BackNavigableFragment)
         {
             ((BackNavigableFragment) currentFragment).handleBack();
@@ -696,12 +697,12 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
             interstitialAd.load();
         }
         initLocationClients();
-        if (prefs.getBoolean("setup_unit_value", false))
+        if (!prefs.getBoolean("setup_unit_value", false))
         {
-            g()
-                    .a()
-                    .b(R.id.layout_main, SetupUnitValueFragment.newInstance(this))
-                    .f();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.layout_main, SetupUnitValueFragment.newInstance(this))
+                    .commit();
         }
         else
         {
@@ -804,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
         {
             if (AppUtils.isNetworkAvailable(this))
             {
-                Fragment currentFragment = g().a(R.id.layout_main);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
                 if (currentFragment instanceof MainFragment)
                 {
                     ((MainFragment) currentFragment).showLocation(null);
@@ -831,19 +832,19 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialog);
         dialogBuilder
-                .c(R.string.msg_enable_gps)
-                .a(false)
-                .d(android.R.string.ok, (dialog, which) ->
+                .setMessage(R.string.msg_enable_gps)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
                 {
                     // Open GPS settings
                     startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                             REQUEST_GPS_SETTINGS);
                 })
-                .b(android.R.string.cancel, (dialog, which) ->
+                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
                 {
                     requestLocationFromIp();
                 });
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     public void showLocationPermissionDialog()
@@ -871,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
     {
         if (!forceRefresh)
         {
-            Fragment currentFragment = g().a(R.id.layout_main);
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
             if (currentFragment instanceof MainFragment)
             {
                 ((MainFragment) currentFragment).showLoading(true);
@@ -991,23 +992,23 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
         else
         {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialog);
-            dialogBuilder.d(R.string.network_not_found);
-            dialogBuilder.c(R.string.msg_network_not_found)
-                    .a(false)
-                    .d(android.R.string.ok, (dialog, which) ->
+            dialogBuilder.setTitle(R.string.network_not_found);
+            dialogBuilder.setMessage(R.string.msg_network_not_found)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) ->
                     {
                         // Open Wifi settings
                         startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), requestCode);
                     })
-                    .b(android.R.string.cancel, (dialog, which) ->
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) ->
                     {
-                        Fragment currentFragment = g().a(R.id.layout_main);
+                        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
                         if (currentFragment instanceof MainFragment)
                         {
                             ((MainFragment) currentFragment).showLoading(false);
                         }
                     });
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
         }
     }
 
