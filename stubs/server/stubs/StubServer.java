@@ -15,10 +15,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer
 {
@@ -92,35 +96,14 @@ public class StubServer
     // The readings of the place nearest to the asked point
     private String weather(String query)
     {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&"))
-        {
-            String[] kv = pair.split("=", 2);
-            params.put(kv[0], kv.length > 1 ? kv[1] : "");
-        }
-        double lat;
-        double lon;
-        try
-        {
-            lat = Double.parseDouble(params.get("latitude"));
-            lon = Double.parseDouble(params.get("longitude"));
-        }
-        catch (NullPointerException | NumberFormatException e)
+        Matcher point = Pattern.compile("latitude=([-0-9.]+)&longitude=([-0-9.]+)").matcher(String.valueOf(query));
+        if (!point.find() || weatherTable.isEmpty())
         {
             return null;
         }
-        double[] nearest = null;
-        for (double[] row : weatherTable)
-        {
-            if (nearest == null || distance(row, lat, lon) < distance(nearest, lat, lon))
-            {
-                nearest = row;
-            }
-        }
-        if (nearest == null)
-        {
-            return null;
-        }
+        double lat = Double.parseDouble(point.group(1));
+        double lon = Double.parseDouble(point.group(2));
+        double[] nearest = Collections.min(weatherTable, Comparator.comparingDouble(row -> distance(row, lat, lon)));
         return String.format(Locale.ROOT,
                 "{\"latitude\":%s,\"longitude\":%s,\"current_weather\":{\"temperature\":%s,\"windspeed\":%s}}",
                 lat, lon, nearest[2], nearest[3]);

@@ -3,14 +3,10 @@ package com.dallavan.weather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.dallavan.weather.services.WeatherService;
 import com.dallavan.weather.ui.MainActivity;
 import com.weather.timeforecast.realaccurate.R;
 
@@ -20,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -53,20 +51,10 @@ public class AppStart
             shadowOf(locationManager).simulateLocation(fix);
             AppHost.settle();
         }
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
-        {
-            Robolectric.buildService(WeatherService.class, service).create().startCommand(0, 1);
-        }
-        AppHost.settle();
+        List<String> notifications = AppHost.runServices();
         System.out.println("== Main screen\n" + AppHost.screen(activity.findViewById(R.id.layout_main)));
         System.out.println("== Dialog\n" + AppHost.dialog(ShadowDialog.getLatestDialog()));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("== Notifications");
-        for (Notification notification : shadowOf(notifications).getAllNotifications())
-        {
-            System.out.println("  " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
+        System.out.println("== Notifications\n  " + String.join("\n  ", notifications));
         server.stop();
     }
 }
