@@ -72,7 +72,7 @@ public class StubServer
     private void handle(HttpExchange exchange) throws IOException
     {
         URI uri = exchange.getRequestURI();
-        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+        String host = uri.getHost();
         String body = null;
         if ("ip-api.com".equals(host) && uri.getPath().equals("/json"))
         {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -40,8 +40,8 @@ public class BillingTest extends AppTestBase
         MainActivity activity = launch(false);
         assertFalse(MyApplication.isPremium);
         activity.showPurchaseDialog();
-        View view = latestDialog().findViewById(R.id.text_prixe);
-        assertEquals("Remove ads for", ((android.widget.TextView) view).getText().toString());
+        TextView price = latestDialog().findViewById(R.id.text_prixe);
+        assertEquals("Remove ads for", price.getText().toString());
         latestDialog().findViewById(R.id.text_no_thank).performClick();
         assertFalse(latestDialog().isShowing());
         assertTrue(prefs.getLong("last_interval_time", 0) > 0);

@@ -44,7 +44,7 @@ public class AppUtils
                 return addresses.get(0).getLocality();
             }
         }
-        catch (IOException | IllegalArgumentException e)
+        catch (IOException e)
         {
             AppLog.debug("AppUtils", "geocode failed: " + e);
         }
