@@ -509,11 +509,11 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                                 }
                                 catch (IntentSender.SendIntentException sie)
                                 {
-
+                                    requestLocationFromIp();
                                 }
                                 catch (ClassCastException cce)
                                 {
-
+                                    requestLocationFromIp();
                                 }
                                 break;
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
@@ -714,6 +714,8 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
     protected void onDestroy()
     {
         messageHandler = null;
+        removeLocationUpdates();
+        locationManager.removeUpdates(locationListener);
         Log.d(TAG, "Destroying helper.");
         if (billingHelper != null)
         {
@@ -825,7 +827,11 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
 
     public void onLocationError()
     {
-
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
+        if (currentFragment instanceof MainFragment)
+        {
+            ((MainFragment) currentFragment).showLoading(false);
+        }
     }
 
     public void showGpsDialog()
@@ -1057,12 +1063,17 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    onLocationError();
                 }
             }
             else
             {
                 onLocationError();
             }
+        }
+        else
+        {
+            onLocationError();
         }
     }
 
