@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.dallavan.core.InterstitialAdHelper;
@@ -391,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                 ProductIds.getSkus(),
                 (result, skuDetailsList) ->
                 {
-                    if (result.getResponseCode() == 0 && skuDetailsList != null)
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null)
                     {
                         // Process the result.
                         for (SkuDetails skuDetails : skuDetailsList)
