@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                             }
                             else
                             {
-                                showLocationPermissionDialog();
+                                showNetworkSettingsDialog();
                             }
                         }
 
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
         }
         else
         {
-            showLocationPermissionDialog();
+            showNetworkSettingsDialog();
         }
     }
 
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
         dialogBuilder.create().show();
     }
 
-    public void showLocationPermissionDialog()
+    public void showNetworkSettingsDialog()
     {
         showNetworkDialog(REQUEST_NETWORK_SETTINGS);
     }
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                 // Cache model
                 loadCachedLocation();
                 // Dialog for network settings
-                showLocationPermissionDialog();
+                showNetworkSettingsDialog();
             }
         }
         else
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements SetupUnitValueFra
                         else
                         {
                             loadCachedLocation();
-                            showLocationPermissionDialog();
+                            showNetworkSettingsDialog();
                         }
                     }, 500);
                 }
